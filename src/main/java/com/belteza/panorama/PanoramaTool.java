@@ -310,7 +310,8 @@ public class PanoramaTool extends DataObjectHandler
                             {
                                 // use the EXIF altitude to position the
                                 // panorama
-                                double altitude = geoLocation.getAltitude();
+                                Double altitudeTag = gpsDirectory.getDoubleObject(GpsDirectory.TAG_ALTITUDE);
+                                double altitude = altitudeTag != null ? altitudeTag : -Double.MAX_VALUE;
                                 // Altitudes below -9999999 are treated as absent. In that case the
                                 // elevation at the latitude and longitude is looked up instead,
                                 // and the panorama is raised 3.0 above it.

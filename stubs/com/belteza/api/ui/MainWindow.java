@@ -216,7 +216,14 @@ public class MainWindow extends JFrame
         SwingUtilities.invokeLater(() -> {
             try
             {
-                new MainWindow(args);
+                new MainWindow(args).addWindowListener(new WindowAdapter()
+                {
+                    @Override
+                    public void windowClosed(WindowEvent e)
+                    {
+                        System.exit(0);
+                    }
+                });
             }
             catch (Exception e)
             {

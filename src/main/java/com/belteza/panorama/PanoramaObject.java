@@ -40,8 +40,7 @@ public class PanoramaObject extends DataObject
 	private static GLUquadric quadric;
 	private double radius = 3.0;
 	/**
-	 * Kept in step with radius; setRadius recomputes it, while fromDBNode sets radius alone. With
-	 * radius 3.0 this is about 18.85.
+	 * Kept in step with radius by setRadius and fromDBNode. With radius 3.0 this is about 18.85.
 	 */
 	private double circumfrence = (Math.PI)*(radius*2.0);
 	private String panoType = SPHERICAL;
@@ -51,8 +50,8 @@ public class PanoramaObject extends DataObject
 	private double verticalOffset = 0;
 	private boolean rebuildTexture = false;
 	/**
-	 * Cleared by fromDBNode so a loaded ratio is not replaced by the image's height/width on first
-	 * texture load.
+	 * Cleared once the ratio is taken from the image's height/width on the first texture load, and by
+	 * fromDBNode so a loaded ratio is kept.
 	 */
 	private boolean extractMetaData = true;
 	
@@ -255,7 +254,10 @@ public class PanoramaObject extends DataObject
 						
 						//Find appropriate perspective ratio if this is the first time the texture was rendered
 						if(this.extractMetaData)
+						{
 							this.perspectiveRatio = ((double)this.texture.getHeight())/this.texture.getWidth();
+							this.extractMetaData = false;
+						}
 						this.rebuildTexture=false;
 					}
 					catch(Exception e){e.printStackTrace();}
@@ -436,9 +438,8 @@ public class PanoramaObject extends DataObject
 		// non-numeric property makes parseDouble throw.
 		this.panoType = node.getProperty("Projection");
 		this.perspectiveRatio = Double.parseDouble(node.getProperty("Ratio"));
-		// The circumference is not recalculated here, so the cylinder length keeps the default
-		// until setRadius runs.
 		this.radius = Double.parseDouble(node.getProperty("Radius"));
+		this.circumfrence = (Math.PI)*(radius*2.0);
 		this.verticalOffset = Double.parseDouble(node.getProperty("VerticalOffset"));
 	}
 	

@@ -200,11 +200,11 @@ public class PanoramaTool extends DataObjectHandler
                             // lock view to first person view
                             ViewTracker.setFPV(true);
 
-                            // place the eye at the panorama location while
+                            // place the eye at the panorama's eye point while
                             // keeping the current viewing direction
                             RenderSettings.alignView(
-                                    PanoramaTool.this.panoObj.getLocationAsVec4(),
-                                         PanoramaTool.this.panoObj.getLocationAsVec4().
+                                    PanoramaTool.this.panoObj.getEyeViewPosition(),
+                                         PanoramaTool.this.panoObj.getEyeViewPosition().
                                          add3(RenderSettings.camera.center.
                                          subtract3(RenderSettings.camera.eye)),
                                          RenderSettings.camera.up);

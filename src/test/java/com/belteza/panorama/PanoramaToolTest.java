@@ -19,6 +19,7 @@ import java.beans.XMLEncoder;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -109,6 +110,9 @@ class PanoramaToolTest extends HostFixture
         DataObject reopened = tool.createObjectDBNode(node);
 
         assertEquals(saved.toDBNode().getProperties(), reopened.toDBNode().getProperties());
+        Field circumference = PanoramaObject.class.getDeclaredField("circumfrence");
+        circumference.setAccessible(true);
+        assertEquals(Math.PI * 10, circumference.getDouble(reopened), 1e-9);
 
         node.setTagID("Model");
         assertNull(tool.createObjectDBNode(node));

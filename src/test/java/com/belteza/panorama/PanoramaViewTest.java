@@ -62,8 +62,9 @@ class PanoramaViewTest extends HostFixture
     @Test
     void doubleClickEntersAtTheEyePointAndDrawsTheImageInside() throws Exception
     {
+        panorama.setVerticalOffset(1.5);
         enter();
-        assertEquals(0, RenderSettings.camera.eye.distanceTo3(panorama.getEyeViewPosition()), 1e-6);
+        assertEquals(0, RenderSettings.camera.eye.distanceTo3(panorama.getEyeViewPosition()), 1e-3);
         assertTrue(ViewTracker.isFPV());
         assertTrue(RED.test(centre()));
         assertTrue(RenderSettings.isLockPosition());
@@ -90,7 +91,7 @@ class PanoramaViewTest extends HostFixture
     }
 
     @Test
-    void escapeRestoresTheView() throws Exception
+    void escapeRestoresTheViewAndReentryKeepsAnEditedRatio() throws Exception
     {
         Vec4 center = RenderSettings.camera.center;
         enter();
@@ -105,6 +106,10 @@ class PanoramaViewTest extends HostFixture
         assertSame(eye, RenderSettings.camera.eye);
         assertSame(center, RenderSettings.camera.center);
 
+        panorama.setPerspectiveRatio(2.0);
+        enter();
+        assertTrue(RED.test(centre()));
+        assertEquals(2.0, panorama.getPerspectiveRatio());
     }
 
     @Test

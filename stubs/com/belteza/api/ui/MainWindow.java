@@ -132,7 +132,11 @@ public class MainWindow extends JFrame
     {
         sheetHolder.removeAll();
         if (!DataObject.selectedObjects.isEmpty())
-            sheetHolder.add(DataObject.selectedObjects.get(0).getSheet());
+        {
+            DataObject shown = DataObject.selectedObjects.get(0);
+            shown.getSheet().readFromObject(shown);
+            sheetHolder.add(shown.getSheet());
+        }
         sheetHolder.revalidate();
         sheetHolder.repaint();
     }

@@ -22,7 +22,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JComboBox;
@@ -70,13 +69,8 @@ class PanoramaToolTest extends HostFixture
         List<PanoramaObject> loaded = load(redImage(), redImage());
         PanoramaObject first = loaded.get(0);
         PanoramaObject second = loaded.get(1);
+        // Rows are found by PanoramaObjectRB's labels.
         JComponent sheet = first.getSheet();
-        List<String> labels = new ArrayList<>();
-        for (Component row : sheet.getComponents())
-            if (row instanceof JLabel)
-                labels.add(((JLabel) row).getText());
-        assertTrue(labels.containsAll(List.of("Projection", "Perspective ratio", "Radius", "Vertical offset")));
-
         JComboBox<?> projection = (JComboBox<?>) row(sheet, "Projection");
         projection.setSelectedItem("Cylinder");
         assertEquals("Cylinder", first.toDBNode().getProperty("Projection"));

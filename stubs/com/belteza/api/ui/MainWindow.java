@@ -8,6 +8,7 @@ import com.belteza.api.data.DataObjectHandlerInterface;
 import com.belteza.api.data.management.DBNode;
 import com.belteza.api.rendering.BeltezaPickUtil;
 import com.belteza.api.rendering.RenderSettings;
+import com.belteza.api.ui.helpers.LayoutHelper;
 import com.belteza.api.ui.helpers.LocationHelper;
 import com.belteza.panorama.Activator;
 
@@ -167,7 +168,7 @@ public class MainWindow extends JFrame
                     if (handler.createObjectDBNode(node) != null)
                         break;
         }
-        RenderSettings.getCanvas().repaint();
+        LayoutHelper.forceRedraw();
     }
 
     private void removeSelected()

@@ -121,9 +121,8 @@ public class PanoramaObject extends DataObject
 				break;
 			}
 		
-		// Dropping the texture makes the next render reload it from the resource file for the new
-		// projection.
-		this.texture = null;
+		// The next render reloads the texture from the resource file for the new projection.
+		this.rebuildTexture = true;
 		
 		//Do the same for selected peers
     	if(getNotifySelectedPeers())
@@ -248,9 +247,18 @@ public class PanoramaObject extends DataObject
 					{					
 						final FileInputStream fis = new FileInputStream(this.resources.get(0).getFile());
 						
-						this.texture = TextureIO.newTexture(fis, false, "");
+						// The texture left by a projection change is freed before its reload.
+						if(this.texture!=null)
+							this.texture.destroy(gl);
 						
-						fis.close(); //free up resource
+						try
+						{
+							this.texture = TextureIO.newTexture(fis, false, "");
+						}
+						finally
+						{
+							fis.close(); //free up resource, also when decoding fails
+						}
 						
 						//Find appropriate perspective ratio if this is the first time the texture was rendered
 						if(this.extractMetaData)

@@ -7,9 +7,10 @@ import com.belteza.api.data.DataObjectRB;
 public class PanoramaObjectRB extends DataObjectRB
 {	
 	/**
-	 * Built on first request and shared by every instance, since it is static.
+	 * Built on first request and shared by every instance, since it is static; it is filled in a local
+	 * of the same name and only then published, so no other thread sees it half filled.
 	 */
-	static private Object[][] results = null;
+	static private volatile Object[][] results = null;
 	
 	//Override the object array including strings in the language file this object requires
 	@Override
@@ -21,7 +22,7 @@ public class PanoramaObjectRB extends DataObjectRB
 			
 			// Four rows are added for this bundle's properties after the inherited rows, which are
 			// copied unchanged.
-			results = new Object[dataArray.length+4][2];
+			final Object[][] results = new Object[dataArray.length+4][2];
 			
 			for(int i=0;i<dataArray.length;i++)
 				for(int t=0;t<dataArray[i].length;t++)
@@ -40,6 +41,8 @@ public class PanoramaObjectRB extends DataObjectRB
 			
 			results[dataArray.length+3][0] = "verticalOffset";
 			results[dataArray.length+3][1] = Language.getTranslatedText(Activator.LANGUAGE_FILE_NAME,"offset");
+			
+			PanoramaObjectRB.results = results;
 		}
 		return results;
 	}

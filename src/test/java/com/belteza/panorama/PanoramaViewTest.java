@@ -13,6 +13,7 @@ import com.belteza.api.ui.view.ViewTracker;
 import com.jogamp.common.nio.Buffers;
 import com.jogamp.opengl.GL;
 import com.jogamp.opengl.awt.GLCanvas;
+import com.jogamp.opengl.util.texture.Texture;
 
 import gov.nasa.worldwind.geom.Vec4;
 
@@ -20,7 +21,10 @@ import java.awt.KeyboardFocusManager;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
+import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.function.IntPredicate;
 
 import javax.swing.SwingUtilities;
@@ -36,13 +40,15 @@ class PanoramaViewTest extends HostFixture
     static final IntPredicate RED = rgb -> red(rgb) > 200 && green(rgb) < 50 && blue(rgb) < 50;
 
     final GLCanvas canvas = RenderSettings.getCanvas();
+    File image;
     PanoramaObject panorama;
     Vec4 eye;
 
     @BeforeEach
     void lookAtAPanorama() throws Exception
     {
-        panorama = load(redImage()).get(0);
+        image = redImage();
+        panorama = load(image).get(0);
         eye = panorama.getLocationAsVec4().add3(new Vec4(0, 30, 0));
         RenderSettings.alignView(eye, panorama.getLocationAsVec4(), eye.normalize3());
         ViewTracker.setFOV(60);
@@ -74,8 +80,22 @@ class PanoramaViewTest extends HostFixture
         Vec4 inside = RenderSettings.camera.eye;
         RenderSettings.alignView(inside, inside.add3(Vec4.UNIT_Z), Vec4.UNIT_Y);
         assertTrue(RED.test(centre()));
+        Field field = PanoramaObject.class.getDeclaredField("texture");
+        field.setAccessible(true);
+        Texture sphereTexture = (Texture) field.get(panorama);
         panorama.setPanoType("Cylinder");
         assertEquals(0, centre());
+        assertEquals(0, sphereTexture.getTextureObject(), "the old texture is freed");
+    }
+
+    @Test
+    void aFileThatIsNoImageIsClosedAfterEachFailedLoad() throws Exception
+    {
+        Files.writeString(image.toPath(), "not an image");
+        enter();
+        frame();
+        for (File fd : new File("/proc/self/fd").listFiles())
+            assertFalse(image.getCanonicalPath().equals(fd.getCanonicalPath()));
     }
 
     @Test

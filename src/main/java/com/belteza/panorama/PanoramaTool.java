@@ -90,10 +90,10 @@ public class PanoramaTool extends DataObjectHandler
 
         this.requiresFile = true;
 
-        this.name = Language.getTranslatedText("Panorama", "panorama");
+        this.name = Language.getTranslatedText(Activator.LANGUAGE_FILE_NAME, "panorama");
 
         this.englishName = Language.getTranslatedText(
-                "Panorama", "panorama", Locale.ENGLISH);
+                Activator.LANGUAGE_FILE_NAME, "panorama", Locale.ENGLISH);
 
         this.icon = new ImageIcon(PanoramaTool.class.getClassLoader().getResource(
                 "icons/panorama.png"));

@@ -98,11 +98,11 @@ public class PanoramaTool extends DataObjectHandler
         this.icon = new ImageIcon(PanoramaTool.class.getClassLoader().getResource(
                 "icons/panorama.png"));
 
-        this.fileFilter = new ObjFileFilter();
+        this.fileFilter = new ImageFileFilter();
 
         this.fileChooser = new BeltezaFileChooser("", this.getClass());
         this.fileChooser.setMultiSelectionEnabled(true);
-        this.fileChooser.setFileFilter(new ObjFileFilter());
+        this.fileChooser.setFileFilter(new ImageFileFilter());
         this.fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 
         // add the panorama layer
@@ -422,10 +422,10 @@ public class PanoramaTool extends DataObjectHandler
     }
 
     /**
-     * The {@link com.belteza.panorama.PanoramaTool.ObjFileFilter} class is an image
+     * The {@link com.belteza.panorama.PanoramaTool.ImageFileFilter} class is an image
      * file filter used in the JFileChooser.
      */
-    public class ObjFileFilter extends FileFilter
+    public class ImageFileFilter extends FileFilter
     {
         private final String[] okFileExtensions =
         {

@@ -57,7 +57,7 @@ class PanoramaToolTest extends HostFixture
         for (PanoramaObject object : loaded)
             assertEquals(0, object.getLocationAsVec4().distanceTo3(object.getName().equals("gps.jpg") ? gpsPoint : above), 1e-6);
 
-        PanoramaTool.ObjFileFilter filter = tool.new ObjFileFilter();
+        PanoramaTool.ImageFileFilter filter = tool.new ImageFileFilter();
         assertTrue(filter.accept(new File("Pano.JPG")));
         assertTrue(filter.accept(folder.toFile()));
         assertFalse(filter.accept(new File("notes.txt")));

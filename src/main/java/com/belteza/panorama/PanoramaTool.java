@@ -517,7 +517,7 @@ public class PanoramaTool extends DataObjectHandler
                     // Disabled objects stay in the map but are not drawn or picked.
                     if (object.isEnabled())
                     {
-                        ((PanoramaObject)object).render(gl, eyePoint, picking);
+                        object.render(gl, eyePoint, picking);
                     }
                 }
             }
